@@ -361,9 +361,9 @@ public class Setup{
 			notifyObservers();
 		}
 		private void error(Exception e){			
-			status = ERROR;
 			e.printStackTrace();
 			errormessage = e.getMessage();
+			status = ERROR;
 			stateChanged();
 		}
 		public int getStatus(){
