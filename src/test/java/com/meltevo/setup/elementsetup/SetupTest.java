@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -130,7 +131,7 @@ public class SetupTest {
 		File exe = new File(".\\./setup/netframework/ndp48.exe");
 		exe.getParentFile().mkdirs();
 		exe.delete();
-		java.nio.file.Files.createSymbolicLink(exe.toPath(), new File(System.getProperty("basedir"), "stubs/cmd").toPath());
+		Files.createSymbolicLink(exe.toPath(), new File(System.getProperty("basedir"), "stubs/cmd").toPath());
 		assertEquals("", Setup.setup("netframework"));
 		assertEquals("ndp48.exe \n", read("windows.log"));
 	}
