@@ -37,11 +37,13 @@ public class SetupTest {
 	public static void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("localhost", 18080), 0);
 		server.createContext("/", exchange -> {
-			String name = exchange.getRequestURI().getPath().substring(1);
-			byte[] body = served.containsKey(name) ? served.get(name) : "Bulunamadı".getBytes(StandardCharsets.UTF_8);
+			byte[] body = served.get(exchange.getRequestURI().getPath().substring(1));
 			String range = exchange.getRequestHeaders().getFirst("Range");
-			int from = (served.containsKey(name) && range != null) ? Integer.parseInt(range.replaceAll("bytes=(\\d+)-", "$1")) : 0;
-			exchange.sendResponseHeaders(served.containsKey(name) ? (range != null ? 206 : 200) : 404, body.length - from);
+			int status = (body == null) ? 404 : (range != null) ? 206 : 200;
+			if (body == null)
+				body = "Bulunamadı".getBytes(StandardCharsets.UTF_8);
+			int from = (status == 206) ? Integer.parseInt(range.replaceAll("bytes=(\\d+)-", "$1")) : 0;
+			exchange.sendResponseHeaders(status, body.length - from);
 			exchange.getResponseBody().write(body, from, body.length - from);
 			exchange.close();
 		});
