@@ -328,7 +328,7 @@ class SistemGereksinim {
 	 
 	            // cmd.exe /c is needed because Runtime.exec does not interpret the ">" redirection
 	            // itself.
-	            Process p = Runtime.getRuntime().exec("cmd.exe /c cscript " + script.getAbsolutePath() + " >" + result.getAbsolutePath());
+	            Process p = Runtime.getRuntime().exec(new String[] { "cmd.exe", "/c", "cscript", script.getAbsolutePath(), ">", result.getAbsolutePath() });
 	            int ret = p.waitFor();
 	            if (ret != 0) {
 	                System.out.println("Error :(  Exit code = " + ret);
@@ -457,7 +457,7 @@ class SistemGereksinim {
 				if (realArch.equals("64-bit")) {
 					filePath = "C:\\Program Files\\Akia\\Akia.exe";
 				} else {
-					filePath = "C:\\Program Files (x86)\\Akia\\Akia.exe";
+					filePath = "C:\\Program Files\\Akia\\Akia.exe";
 				}
 				File file = new File(filePath);
 				if (file.exists() && file.isFile()) {

@@ -1,5 +1,6 @@
 package com.meltevo.setup.elementsetup;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -32,6 +33,23 @@ public class SistemGereksinimTest {
 		assertTrue(report, report.contains("[WINDOWSINSTALLER]\nInfo=5.0.19041.3636\n\n"));
 		assertTrue(report, report.contains("[CPU]\nInfo=Intel(R) Core(TM) i5-8250U CPU @ 1.60GHz\n\n"));
 		assertTrue(report, report.matches("(?s).*\\[RAM\\]\nInfo=\\S+ .B\n.*\\[DISK1\\]\nName=.*\\[EKRAN\\]\nInfo=\\d+x\\d+\n.*"));
+	}
+
+	@Test
+	public void reportOnA32BitWindowsWithASpaceInTheTempPath() throws Exception {
+		// Main ends with System.exit, so it runs in a JVM of its own
+		File dir = new File("rapor");
+		FileUtils.deleteQuietly(dir);
+		File tmp = new File(dir, "geçici klasör");
+		tmp.mkdirs();
+		FileUtils.touch(new File(dir, "C:\\Program Files\\Akia\\Akia.exe"));
+		ProcessBuilder java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.io.tmpdir=" + tmp.getAbsolutePath(),
+				"-cp", System.getProperty("java.class.path"), Main.class.getName()).directory(dir).inheritIO();
+		java.environment().put("PROCESSOR_ARCHITECTURE", "x86");
+		assertEquals(0, java.start().waitFor());
+		String report = FileUtils.readFileToString(new File(dir, "system.ini"), StandardCharsets.UTF_8);
+		assertTrue(report, report.contains("[WINDOWSINSTALLER]\nInfo=5.0.19041.3636\n\n"));
+		assertTrue(report, report.contains("[AKIS]\nInfo=1\n\n"));
 	}
 
 	@Test
