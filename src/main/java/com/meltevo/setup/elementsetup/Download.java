@@ -33,7 +33,7 @@ class Download extends Observable implements Runnable {
 	private String destdir;
 	private long size;
 	private long downloaded; 
-	private int status;
+	private volatile int status;
 	private String fileName;
 	private String errormessage = "";
 
@@ -82,9 +82,9 @@ class Download extends Observable implements Runnable {
 	}
 
 	private void download() {
+		status = DOWNLOADING;
 		Thread thread = new Thread(this);
 		thread.start();
-		status = DOWNLOADING;
 	}
 
 	public String getFileName() {
@@ -124,6 +124,9 @@ class Download extends Observable implements Runnable {
 
 			if (connection.getResponseCode() / 100 != 2 && connection.getResponseCode() != 416)
 				error("HTTP Response: " + connection.getResponseCode());
+			// A server that ignores the range sends the whole file again
+			if (connection.getResponseCode() == 200)
+				file.setLength(0);
 
 			int contentLength = connection.getContentLength();
 			if (contentLength < 1)

@@ -32,6 +32,7 @@ public class SetupTest {
 
 	static final Map<String, byte[]> served = new HashMap<String, byte[]>();
 	static HttpServer server;
+	static boolean rangeIgnored;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -39,7 +40,7 @@ public class SetupTest {
 		server.createContext("/", exchange -> {
 			byte[] body = served.get(exchange.getRequestURI().getPath().substring(1));
 			String range = exchange.getRequestHeaders().getFirst("Range");
-			int status = (body == null) ? 404 : (range != null) ? 206 : 200;
+			int status = (body == null) ? 404 : (range != null && !rangeIgnored) ? 206 : 200;
 			if (body == null)
 				body = "Bulunamadı".getBytes(StandardCharsets.UTF_8);
 			int from = (status == 206) ? Integer.parseInt(range.replaceAll("bytes=(\\d+)-", "$1")) : 0;
@@ -58,6 +59,7 @@ public class SetupTest {
 	@Before
 	public void reset() {
 		served.clear();
+		rangeIgnored = false;
 		FileUtils.deleteQuietly(new File("setup"));
 		FileUtils.deleteQuietly(new File("element"));
 		FileUtils.deleteQuietly(new File("windows.log"));
@@ -105,6 +107,11 @@ public class SetupTest {
 		assertEquals("", Setup.setup("element"));
 		assertTrue(Arrays.equals(zip, FileUtils.readFileToByteArray(new File("setup/element/element.zip"))));
 		assertEquals("iki iki iki iki iki iki", read("element/alt/b.txt"));
+		// a server that ignores the range sends the whole file again
+		rangeIgnored = true;
+		FileUtils.writeByteArrayToFile(new File("setup/element/element.zip"), Arrays.copyOf(zip, zip.length / 2));
+		assertEquals("", Setup.setup("element"));
+		assertTrue(Arrays.equals(zip, FileUtils.readFileToByteArray(new File("setup/element/element.zip"))));
 	}
 
 	@Test
