@@ -101,7 +101,7 @@ public class Setup{
 		    }
 		}catch (Exception err) {
 			err.printStackTrace();
-			return (err instanceof NullPointerException)?"":err.getMessage();
+			return (err instanceof NullPointerException)?err.toString():err.getMessage();
 		}
 
 		return "";
@@ -276,7 +276,7 @@ public class Setup{
 		static final int ERROR = 2;
 		final String zipFilePath;
 		final String destDir;
-		private int status;
+		private volatile int status;
 		private int unzipped;
 		private int size;
 		private String errormessage = "";
@@ -289,18 +289,19 @@ public class Setup{
 		}
 		
 		private void unzip() {
+			status = UNZIPPING;
 			Thread thread = new Thread(this);
 			thread.start();
-			status = UNZIPPING;
 		}
 		public void run(){
+			ZipInputStream zis = null;
+			FileOutputStream fos = null;
 			try{
 				File dir = new File(destDir);   
 			    if(!dir.exists()) dir.mkdirs();
 				FileInputStream fis;
 			    byte[] buffer = new byte[1024];	    
 			    fis = new FileInputStream(zipFilePath);
-			    ZipInputStream zis;
 			    // First pass only sums the entry sizes for the progress bar
 			    if(size == -1){
 			    	zis = new ZipInputStream(fis,Charset.forName("CP857"));
@@ -322,7 +323,7 @@ public class Setup{
 					    File newFile = entryFile(fileName);
 					    System.out.println("Unzipping to "+newFile.getAbsolutePath());
 					    new File(newFile.getParent()).mkdirs();					    
-					    FileOutputStream fos = new FileOutputStream(newFile);
+					    fos = new FileOutputStream(newFile);
 					    int len;
 					    while ((len = zis.read(buffer)) > 0) {
 					    	fos.write(buffer, 0, len);
@@ -345,6 +346,8 @@ public class Setup{
 				}
 			    stateChanged();		    
 			}catch (Exception e) {
+				if(fos!=null)try{fos.close();}catch (Exception ex) {}
+				if(zis!=null)try{zis.close();}catch (Exception ex) {}
 				error(e);
 			}
 		}
