@@ -62,8 +62,8 @@ public class Setup{
 
 			if(fileName.contains(".zip") ){
 				UnZip unzip = new UnZip(fileName,(program.contains("element")&&!program.contains("hastakabul"))?elementpath:"setup/" + program);
-		    	while(unzip.getStatus() == unzip.UNZIPPING)Thread.sleep(10);
-		    	if(unzip.getStatus() == unzip.ERROR)return "İndirilen dosya Zip'ten çıkarılırken hata oluştu. " + unzip.getErrormessage();
+		    	while(unzip.getStatus() == UnZip.UNZIPPING)Thread.sleep(10);
+		    	if(unzip.getStatus() == UnZip.ERROR)return "İndirilen dosya Zip'ten çıkarılırken hata oluştu. " + unzip.getErrormessage();
 		        // Element packages only need to be extracted
 		        if(program.contains("element")&&!program.contains("hastakabul")){
 		            return "";
@@ -408,10 +408,10 @@ public class Setup{
 		public void update(Observable o, Object arg) {			
 			UnZip unzip = ((UnZip)o);
 			if(unzip.getStatus()==UnZip.ERROR)JOptionPane.showMessageDialog(dlg, "Paketten Çıkarılırken Hata!");
-			else if(unzip.getStatus()==unzip.COMPLETED)dlg.dispose();			
+			else if(unzip.getStatus()==UnZip.COMPLETED)dlg.dispose();			
 			else{				
 				try{
-					j.setValue((int)unzip.getUnzipped());
+					j.setValue(unzip.getUnzipped());
 					double prg = (double)unzip.getUnzipped()/unzip.getSize() * 100;
 					if(prg>100)prg=100;
 					prgrslabl.setText("%" + String.format("%.2f",prg));
