@@ -185,11 +185,11 @@ class Download extends Observable implements Runnable {
 	}
 	
 	static class DownloadTrack implements Observer {
-		final JProgressBar j;
+		final JProgressBar progressbar;
 		final JDialog dlg;
-		JLabel prgrslabl = new JLabel("Başlatılıyor...");
+		JLabel progresslabel = new JLabel("Başlatılıyor...");
 		public DownloadTrack(int downloadsize, int size) {
-			j = new JProgressBar(downloadsize, size);
+			progressbar = new JProgressBar(downloadsize, size);
 			dlg = new JDialog((Frame) null, Setup.title + " İndiriliyor...");
 			try {
 				InputStream is = ClassLoader.getSystemResourceAsStream("download.png");
@@ -198,8 +198,8 @@ class Download extends Observable implements Runnable {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			dlg.add(BorderLayout.CENTER, j);
-			dlg.add(BorderLayout.NORTH, prgrslabl);
+			dlg.add(BorderLayout.CENTER, progressbar);
+			dlg.add(BorderLayout.NORTH, progresslabel);
 			dlg.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 			dlg.setSize(300, 75);
 			dlg.setLocationRelativeTo(null);
@@ -215,9 +215,9 @@ class Download extends Observable implements Runnable {
 				dlg.dispose();
 			else {
 				try{
-					j.setValue((int)download.getDownloaded());
+					progressbar.setValue((int)download.getDownloaded());
 					double prg = (double)download.getDownloaded()/download.getSize() * 100;
-					prgrslabl.setText("%" + String.format("%.2f",prg));
+					progresslabel.setText("%" + String.format("%.2f",prg));
 				}catch (Exception e) {
 					e.printStackTrace();
 				}

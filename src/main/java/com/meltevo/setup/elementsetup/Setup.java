@@ -384,11 +384,11 @@ public class Setup{
 	}
 	
 	static class UnZipTrack implements Observer{
-		final JProgressBar j;
+		final JProgressBar progressbar;
 		final JDialog dlg;
-		JLabel prgrslabl = new JLabel("Başlatılıyor...");
-		UnZipTrack(int downloadsize){
-			j = new JProgressBar(0, downloadsize);
+		JLabel progresslabel = new JLabel("Başlatılıyor...");
+		UnZipTrack(int size){
+			progressbar = new JProgressBar(0, size);
 			dlg = new JDialog((Frame) null,title +" paketten çıkarılıyor...");
 			try{
 				InputStream is = ClassLoader.getSystemResourceAsStream("zip.png");
@@ -397,8 +397,8 @@ public class Setup{
 			}catch(Exception e){
 				e.printStackTrace();
 			}
-			dlg.add(BorderLayout.CENTER,j);
-			dlg.add(BorderLayout.NORTH,prgrslabl);			
+			dlg.add(BorderLayout.CENTER,progressbar);
+			dlg.add(BorderLayout.NORTH,progresslabel);			
 			dlg.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 			dlg.setSize(300, 75);
 		    dlg.setLocationRelativeTo(null);
@@ -411,10 +411,10 @@ public class Setup{
 			else if(unzip.getStatus()==UnZip.COMPLETED)dlg.dispose();			
 			else{				
 				try{
-					j.setValue(unzip.getUnzipped());
+					progressbar.setValue(unzip.getUnzipped());
 					double prg = (double)unzip.getUnzipped()/unzip.getSize() * 100;
 					if(prg>100)prg=100;
-					prgrslabl.setText("%" + String.format("%.2f",prg));
+					progresslabel.setText("%" + String.format("%.2f",prg));
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
