@@ -52,7 +52,7 @@ class SistemGereksinim {
 		StringBuilder donanim = new StringBuilder();
 		// The cast exposes the physical memory size, which the java.lang.management interface
 		// lacks.
-		OperatingSystemMXBean operatingSystemMXBean = (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		OperatingSystemMXBean operatingSystemMXBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 		long memorySize = operatingSystemMXBean.getTotalPhysicalMemorySize();
 		donanim.append("[RAM]").append("\n")
 		.append("Info=").append(getBoyutFormat(memorySize)).append("\n")
