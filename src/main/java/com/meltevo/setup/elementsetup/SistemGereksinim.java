@@ -447,19 +447,7 @@ class SistemGereksinim {
 		try {
 			sb.append("[AKIS]").append("\n").append("Info=");
 			try {
-				String arch = System.getenv("PROCESSOR_ARCHITECTURE");
-				String wow64Arch = System.getenv("PROCESSOR_ARCHITEW6432");
-
-				String realArch   = arch.endsWith("64")
-				                  || wow64Arch != null && wow64Arch.endsWith("64")
-				                      ? "64-bit" : "32-bit";
-				String filePath = "";
-				if (realArch.equals("64-bit")) {
-					filePath = "C:\\Program Files\\Akia\\Akia.exe";
-				} else {
-					filePath = "C:\\Program Files\\Akia\\Akia.exe";
-				}
-				File file = new File(filePath);
+				File file = new File("C:\\Program Files\\Akia\\Akia.exe");
 				if (file.exists() && file.isFile()) {
 					sb.append("1");
 				}
